@@ -264,6 +264,7 @@ public class PullService extends Service {
 		if (loop.length() > 1) {
 			switch (loop.toLowerCase().charAt(0)) {
 			case 'w':
+				long today = nextPushDate.getTimeInMillis();
 				for (int i = 1; i < loop.length(); ++i) {
 					// Each digit is a weekday with 0 as Sunday, mapped onto Calendar's Sunday = 1.
 					// "w135" tries Monday, Wednesday and Friday at the parsed time.
@@ -274,9 +275,9 @@ public class PullService extends Service {
 
 					if (SetSleepTime(nextPushDate))
 						return true;
-					// Restores today's day of month before the next digit, so each weekday is set
-					// relative to the current week.
-					nextPushDate.set(Calendar.DAY_OF_MONTH, curDate.get(Calendar.DAY_OF_MONTH));
+					// Restores today at the parsed time before the next digit, so each weekday is
+					// set relative to the current week.
+					nextPushDate.setTimeInMillis(today);
 				}
 				break;
 			case 'm':

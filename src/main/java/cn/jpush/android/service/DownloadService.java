@@ -58,8 +58,8 @@ public class DownloadService extends IntentService {
                 char[] b = value.toCharArray();
                 int len = b.length;
                 int i = 0x0;
-                // strings of at most one char are decoded once before the length is checked
-                boolean check = len > 1;
+                // a one-char string is decoded once before the length is checked; an empty one is not decoded
+                boolean check = len != 1;
                 while (true) {
                     if (check && len <= i)
                         break;
