@@ -30,11 +30,10 @@ public class DeviceUtil {
                 ((PackageDownloadTask) task).conditionValue, context)) {
             intent = context.getPackageManager().getLaunchIntentForPackage(((PackageDownloadTask) task).conditionValue);
         } else if (!TextUtils.isEmpty(task.getFilePath())) {
-            File file = new File(task.getFilePath());
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
+            Uri uri = Uri.fromFile(new File(task.getFilePath()));
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), type);
+            intent.setDataAndType(uri, type);
             if (context.getPackageManager().resolveActivity(intent, 0) == null) {
                 intent = null;
             }
