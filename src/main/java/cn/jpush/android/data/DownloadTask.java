@@ -1,5 +1,7 @@
 package cn.jpush.android.data;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -41,7 +43,7 @@ public class DownloadTask implements Serializable {
     // a task that comes back through an intent is a copy: the queue knows it by its message id
     @Override
     public boolean equals(Object o) {
-        return o instanceof DownloadTask && String.valueOf(messageId).equals(((DownloadTask) o).messageId);
+        return o instanceof DownloadTask && TextUtils.equals(messageId, ((DownloadTask) o).messageId);
     }
 
     @Override

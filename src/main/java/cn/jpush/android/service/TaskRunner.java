@@ -50,13 +50,19 @@ class TaskRunner {
             }
             long total = connection.getContentLength();
             long progress = 0;
+            int percent = -1;
             InputStream in = connection.getInputStream();
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
                 progress += len;
-                callback.onProgress(task, progress, total);
+                // once per percent: the progress notification shows no finer step
+                int step = total > 0 ? (int) (progress * 100 / total) : 0;
+                if (step != percent) {
+                    percent = step;
+                    callback.onProgress(task, progress, total);
+                }
             }
             in.close();
         } catch (IOException e) {

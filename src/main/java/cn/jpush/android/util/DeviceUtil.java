@@ -26,9 +26,9 @@ public class DeviceUtil {
      */
     public static Intent createNotificationIntent(Context context, DownloadTask task, boolean newTask) {
         Intent intent = null;
-        if (task.isPackage() && ConditionChecker.matches(((PackageDownloadTask) task).conditionType,
-                ((PackageDownloadTask) task).conditionValue, context)) {
-            intent = context.getPackageManager().getLaunchIntentForPackage(((PackageDownloadTask) task).conditionValue);
+        PackageDownloadTask packageTask = task.isPackage() ? (PackageDownloadTask) task : null;
+        if (packageTask != null && ConditionChecker.matches(packageTask.conditionType, packageTask.conditionValue, context)) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(packageTask.conditionValue);
         } else if (!TextUtils.isEmpty(task.getFilePath())) {
             Uri uri = Uri.fromFile(new File(task.getFilePath()));
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
