@@ -236,17 +236,19 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 			Uri selectedImage=data.getData();  
 			String[] filePathColumns={MediaStore.Images.Media.DATA};  
 			Cursor c=getContentResolver().query(selectedImage, filePathColumns, null, null, null);  
+			if (c == null) return;
            c.moveToFirst();  
            int columnIndex = c.getColumnIndex(filePathColumns[0]);  
-           String imagePath = c.getString(columnIndex);  
+           String imagePath = columnIndex < 0 || c.isAfterLast() ? null : c.getString(columnIndex);  
+           c.close();
 			Print("CommanBaseActivity.--call OpenAlbum == "+imagePath);
 			U3DInterface.Call("OnOpenAlbum",imagePath);
 		}
 	}
 	
 	/**
-	 * Keeps a second exit dialog from opening. It is set once the dialog is shown and cleared only
-	 * by cancelling.
+	 * Keeps a second exit dialog from opening. It is set when Exit is called, before the dialog is
+	 * shown on the UI thread, and cleared only by cancelling.
 	 */
 	protected boolean isOpenExit=false;
 	
@@ -256,6 +258,7 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 		if(!isOpenExit)
 		{
 			Print("CommanBaseActivity.Exit");
+			isOpenExit = true;
 			// 跑到UI线程弹窗口
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() 
 			{
@@ -288,7 +291,6 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 							}  
 					}).create();  
 			    	alert.show();
-			    	isOpenExit = true;
 			    }
 			});
 		}
@@ -301,10 +303,10 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 	}
 	
 	@Override
-	public void PopupDialog(String data) 
+	public void PopupDialog(final String data) 
 	{
-		// Stored in a field because the split happens later on the UI thread. The click handler
-		// clears it.
+		// Also stored in a field, which the click handler clears; the UI thread splits this call's
+		// own data, so a later call or a click can't change it.
 		dialogData = data;
 		final Activity currentActivity = UnityPlayer.currentActivity;
 		currentActivity.runOnUiThread(new Runnable(){
@@ -314,7 +316,7 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 				
 				// Only the first two space-separated tokens are used: button label, then message.
 				// Any words after the second are dropped, and fewer than two tokens throws.
-				String[] strdata = dialogData.split(" ");
+				String[] strdata = data.split(" ");
 				String btnLbl = strdata[0];
 				String content = strdata[1];		
 				Print("CommanBaseActivity.PopupDialog: " + btnLbl + "-" + content);

@@ -269,9 +269,9 @@ public class DownloadService extends IntentService {
         if (layoutId != null && layoutId > 0) {
             if (remoteViews == null) {
                 remoteViews = new RemoteViews(getPackageName(), layoutId);
-                remoteViews.setTextViewText(titleViewId, title);
                 remoteViews.setImageViewResource(iconViewId, PushConfig.iconResId);
             }
+            remoteViews.setTextViewText(titleViewId, title);
             remoteViews.setTextViewText(progressTextViewId, percent + "");
             remoteViews.setProgressBar(progressBarId, 100, percent, false);
             notification.contentView = remoteViews;
@@ -313,7 +313,7 @@ public class DownloadService extends IntentService {
 
     static void showResultNotification(DownloadService service, int nid, DownloadTask task, int result) {
         if (result != 0 && !task.isSilent()) {
-            int flags = Notification.FLAG_INSISTENT;
+            int flags = Notification.FLAG_AUTO_CANCEL;
             String text;
             if (2 == result) {
                 text = strings[6];
