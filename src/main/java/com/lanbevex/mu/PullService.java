@@ -27,17 +27,13 @@ import org.json.JSONObject;
 public class PullService extends Service {
 	public static PullService instance;
     public static boolean isAppOnBackgound = true;
-	@SuppressWarnings("unused")
 	private int icon;
-	@SuppressWarnings("unused")
 	private int labelRes;
 
 	private AlarmManager am;
-	@SuppressWarnings("unused")
 	private String content;
 	private String mainActivityName;
 
-	@SuppressWarnings("unused")
 	private long lastLoginTime;
 	private final String fileName = "PushData.txt";
 	private final String dataName = "data";
@@ -65,7 +61,7 @@ public class PullService extends Service {
 			ApplicationInfo ai = pkgManager.getApplicationInfo(this.getPackageName(), 0);
 			icon = ai.icon;
 			labelRes = ai.labelRes;
-			SharedPreferences sharedata = getSharedPreferences(dataName, 0);
+			SharedPreferences sharedata = getSharedPreferences(dataName, MODE_PRIVATE);
 			mainActivityName = sharedata.getString("mainActivityName", null);
 			// With nothing stored, the last login defaults to now.
 			lastLoginTime = sharedata.getLong("lastLoginTime", System.currentTimeMillis());
@@ -73,7 +69,6 @@ public class PullService extends Service {
 			CommonBaseActivity.Print(" ------------------ PullService : onCreate: " + mainActivityName + " : "
 					+ lastLoginTime + " : "+isPush);
 		} catch (Exception e) {
-			e.getMessage();
 			e.printStackTrace();
 		}
 	}
@@ -111,7 +106,7 @@ public class PullService extends Service {
 			CommonBaseActivity.Print(" --- kot push.onStartCommand exception: " + e.getMessage());
 			e.printStackTrace();
 		}
-		return super.onStartCommand(intent, 1, startId);
+		return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
 	}
 
 	/**
@@ -308,7 +303,7 @@ public class PullService extends Service {
 		// it, pushing is allowed for `days` days counted from the later of "open" and the first
 		// recorded run. With days 30, runs past that window return true.
 		if (curDate.after(deadline)) {
-			SharedPreferences sharedata = getSharedPreferences(dataName, 0);
+			SharedPreferences sharedata = getSharedPreferences(dataName, MODE_PRIVATE);
 			long firstLoginTime = sharedata.getLong("firstLoginTime", 0);
 			// firstLoginTime is written only once, the first time the open time has passed.
 			if (firstLoginTime == 0) {
@@ -362,14 +357,14 @@ public class PullService extends Service {
 	public void PushMsg(String msg) {
 		try {
 			CommonBaseActivity.Print(" ---------- kot PullService::notifyPushMsg:"+mainActivityName);
-			NotificationManager nm = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Notification n = new Notification(icon, getResources().getText(labelRes),
-					java.lang.System.currentTimeMillis());
+					System.currentTimeMillis());
 
 			n.flags = Notification.FLAG_AUTO_CANCEL;
 			n.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 
-			PrintTime(java.lang.System.currentTimeMillis());
+			PrintTime(System.currentTimeMillis());
 
 			Intent i = new Intent();
 			ComponentName comp = new ComponentName(getPackageName(), mainActivityName);
@@ -378,7 +373,7 @@ public class PullService extends Service {
 			// FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent across
 			// notifications. The flags bring an existing activity instance forward instead of
 			// stacking a new one.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, labelRes, i, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, labelRes, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			n.setLatestEventInfo(this, getResources().getText(labelRes), msg, contentIntent);
 
 			// pushID is 0 for periodic messages and 1 for one-time messages, so each kind replaces
@@ -394,7 +389,7 @@ public class PullService extends Service {
 	 * 保存数据
 	 * */
 	private void SaveData(String key, String data) {
-		SharedPreferences sharedata = getSharedPreferences(dataName, 0);
+		SharedPreferences sharedata = getSharedPreferences(dataName, MODE_PRIVATE);
 		SharedPreferences.Editor editorData = sharedata.edit();
 		editorData.putString(key, data);
 		editorData.commit();
@@ -405,11 +400,11 @@ public class PullService extends Service {
 	 * */
 	public void SaveLastLoginTime() {
 		CommonBaseActivity.Print("save last login time!");
-		NotificationManager nm = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);  
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);  
 	    nm.cancel(1);  // 取消已显示出来的一次性推送通知
 
 		lastLoginTime = System.currentTimeMillis();
-		SharedPreferences sharedata = getSharedPreferences(dataName, 0);
+		SharedPreferences sharedata = getSharedPreferences(dataName, MODE_PRIVATE);
 		SharedPreferences.Editor editorData = sharedata.edit();
 		editorData.putLong("lastLoginTime", lastLoginTime);
 		editorData.commit();
@@ -421,7 +416,7 @@ public class PullService extends Service {
 	public void IsPush(boolean push) {
 		CommonBaseActivity.Print("PullService.IsPush: "+isPush);
 		isPush = push;
-		SharedPreferences sharedata = getSharedPreferences(dataName, 0);
+		SharedPreferences sharedata = getSharedPreferences(dataName, MODE_PRIVATE);
 		SharedPreferences.Editor editorData = sharedata.edit();
 		// Persisted so that onCreate restores the choice after a restart.
 		editorData.putBoolean("isPush", push);
