@@ -354,12 +354,12 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 			info.getMacAddress();
 		}
 		TelephonyManager tm = (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
-		String deivceId = tm.getDeviceId();
+		String deviceId = tm.getDeviceId();
 		
 		
 		// Six "~"-separated fields in this order: model, release, wlan0 MAC, available memory in
 		// MB, device id, IMEI. Device id and IMEI come from the same call here.
-		String phoneInfo = MODEL + "~" + RELEASE + "~" + getWifiMacAddress() + "~" + GetAvailMemory() + "~" + deivceId+"~"+IMEI;
+		String phoneInfo = MODEL + "~" + RELEASE + "~" + getWifiMacAddress() + "~" + GetAvailMemory() + "~" + deviceId+"~"+IMEI;
 		
 		U3DInterface.SendMessage(MessageType.ON_GET_PHONE_INFO, phoneInfo);
 	}
@@ -563,30 +563,30 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 	
 	private long GetTotalMemory() 
 	{ 
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-		long initial_memory = 0;
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+		long totalMemory = 0;
 		try 
 		{
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			String str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+			String firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			String[] arrayOfString = str2.split("\\s+");
-			for (String num : arrayOfString)
+			String[] fields = firstLine.split("\\s+");
+			for (String num : fields)
 			{
-				Log.i(str2, num + "\t");
+				Log.i(firstLine, num + "\t");
 			}
 			// The second token of the first line is a kB count; dividing by 1024 gives MB, so
 			// 3878212 gives 3787. Returns 0 on any failure.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024; 
+			totalMemory = Integer.parseInt(fields[1]) / 1024; 
 			// 总内存
 
-			localBufferedReader.close();
+			bufferedReader.close();
 		} 
 		catch (Exception e) 
 		{
 		} 
-		return initial_memory;
+		return totalMemory;
 	}
 	
     public static String getManifestMeta(Context context, String key) 
@@ -635,8 +635,8 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
         try 
         {
             InputStream inputReader = getResources().getAssets().open(fileName);
-            int lenght = inputReader.available();
-            byte[] buffer = new byte[lenght];
+            int length = inputReader.available();
+            byte[] buffer = new byte[length];
             inputReader.read(buffer);
             inputReader.close();
             result = new String(buffer, "UTF-8");
@@ -653,7 +653,7 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
     private SpeechRecognizer mIat;
 
     private SharedPreferences mSharedPreferences;
-    private String textReslut;                 //识别的文本
+    private String textResult;                 //识别的文本
     
 	private InitListener mInitListener = new InitListener() 
 	{
@@ -676,7 +676,7 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 		mIat.stopListening();
 		FlowerCollector.onEvent(this, "iat_recognize");
 		mIatResults.clear();
-		textReslut = null;
+		textResult = null;
 		setParam();
 		ret = mIat.startListening(mRecognizerListener);
 		if (ret != ErrorCode.SUCCESS) 
@@ -732,8 +732,8 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 	    {		    	
 	    	// A leading "&" lets the Unity side tell an error description from recognized text on
 	    	// the same callback.
-	    	textReslut = "&" + error.getPlainDescription(true);
-	    	U3DInterface.Call("SpeechRecognition",textReslut);
+	    	textResult = "&" + error.getPlainDescription(true);
+	    	U3DInterface.Call("SpeechRecognition",textResult);
 	    	Print(error.getPlainDescription(true));
 		}
 
@@ -752,8 +752,8 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
         	{
 	        	// Only the final callback forwards text, and it sends everything accumulated since
 	        	// onBeginSpeaking.
-	        	U3DInterface.Call("SpeechRecognition",textReslut);
-	        	Print("科大讯飞---语音识别结束：" + textReslut);				
+	        	U3DInterface.Call("SpeechRecognition",textResult);
+	        	Print("科大讯飞---语音识别结束：" + textResult);				
 			}
 	    }
 
@@ -795,7 +795,7 @@ public class CommonBaseActivity extends AndroidPlugin implements ISDK
 			resultBuffer.append(mIatResults.get(key));
 		}
 		
-		textReslut = resultBuffer.toString();
+		textResult = resultBuffer.toString();
 	}	
 	
 	/**
