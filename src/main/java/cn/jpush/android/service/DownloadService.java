@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -284,10 +285,10 @@ public class DownloadService extends IntentService {
         notificationManager.notify(nid, notification);
     }
 
-    final void showNotification(DownloadTask launchTask, boolean enhanced) {
+    final void showNotification(DownloadTask launchTask, boolean conditionSatisfied) {
         boolean needAutoInstall = launchTask.needsAutoInstall();
         Intent intent;
-        boolean triggerLocal = launchTask.isPackage() && !enhanced;
+        boolean triggerLocal = launchTask.isPackage() && !conditionSatisfied;
         if (triggerLocal) {
             intent = new Intent();
             intent.putExtra(strings[5], launchTask);
@@ -355,7 +356,7 @@ public class DownloadService extends IntentService {
                 String extraInfo = packageTask.hasExtraInfo ? packageTask.extraInfo : strings[3];
                 PackageInfo info = null;
                 try {
-                    info = service.getPackageManager().getPackageArchiveInfo(filePath, 16384);
+                    info = service.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_CONFIGURATIONS);
                 } catch (Exception e) {
                     Logger.exception();
                 }
@@ -449,26 +450,25 @@ public class DownloadService extends IntentService {
                 pendingTasks.offer(currentTask);
             }
             int nid = NotificationBuilder.getNotificationId(currentTask, 1);
-            DownloadTask targetTask = currentTask;
-            boolean isPackageTask = false;
-            if (targetTask.isSilent()) {
-                isPackageTask = true;
+            boolean quiet = false;
+            if (currentTask.isSilent()) {
+                quiet = true;
             } else {
                 boolean conditionSatisfied = false;
-                if (targetTask.isPackage()) {
-                    PackageDownloadTask pt = (PackageDownloadTask) targetTask;
+                if (currentTask.isPackage()) {
+                    PackageDownloadTask pt = (PackageDownloadTask) currentTask;
                     conditionSatisfied = ConditionChecker.matches(pt.conditionType, pt.conditionValue, this);
                     if (!conditionSatisfied) {
-                        updateProgressNotification(targetTask, nid, 0, 0);
+                        updateProgressNotification(currentTask, nid, 0, 0);
                     }
                 }
-                if (conditionSatisfied || targetTask.isFileTask()) {
-                    isPackageTask = true;
+                if (conditionSatisfied || currentTask.isFileTask()) {
+                    quiet = true;
                 }
             }
 
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-            new TaskRunner(this, currentTask, DownloadService.extras, new TaskCallback(this, isPackageTask, nid), 3000);
+            new TaskRunner(this, currentTask, DownloadService.extras, new TaskCallback(this, quiet, nid), 3000);
         }
     }
 }
